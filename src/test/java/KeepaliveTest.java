@@ -141,7 +141,7 @@ public class KeepaliveTest {
         Socket peer = server.accept();
         peer.setSoTimeout(5000);
         ((ChoiceGroup) form.get(1)).setSelectedFlags(new boolean[] {true, true});
-        access.commandAction(commands.get("Выход"), form);
+        press("Выход", Form.class);
         assertEquals(-1, peer.getInputStream().read());
 
         server.close();
