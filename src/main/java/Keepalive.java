@@ -40,8 +40,8 @@ public class Keepalive extends MIDlet implements CommandListener {
     public Keepalive() {
         display = Display.getDisplay(this);
 
-        byte[] settings;
-        if ((settings = loadSettings()) != null) {
+        byte[] settings = loadSettings();
+        if (settings != null) {
             optionsGroup.setSelectedFlags(new boolean[] {settings[0] == 1, settings[1] == 1});
         }
 
