@@ -68,8 +68,7 @@ public class Keepalive extends MIDlet implements CommandListener {
         optionsGroup.getSelectedFlags(selectedFlags);
 
         if (selectedFlags[0]) {
-            Timer timer = new Timer();
-            timer.schedule(new MinimizeTask(this), 1000);
+            new Timer().schedule(new MinimizeTask(this), 1000);
         }
         if (selectedFlags[1]) {
             connect();
