@@ -123,7 +123,7 @@ public class KeepaliveTest {
     }
 
     @Test
-    public void resumeAfterMinimizeShowsTheScreenOfThen() throws Exception {
+    public void resumeAfterMinimizeShowsTheScreenItLeft() throws Exception {
         server.close();
         start();
         Displayable alert = press("Подключиться", Alert.class);
